@@ -1,0 +1,5 @@
+package com.zentalia.common;
+
+public class Helper {
+	public static native byte[] nativeGetImageData(String fullPath);
+}

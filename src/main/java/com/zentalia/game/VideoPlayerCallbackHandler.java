@@ -1,0 +1,5 @@
+package com.zentalia.game;
+
+public interface VideoPlayerCallbackHandler {
+	void onCompletion(boolean isCompletion);
+}
