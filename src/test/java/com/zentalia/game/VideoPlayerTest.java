@@ -103,6 +103,7 @@ public class VideoPlayerTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, _activity.getRequestedOrientation());
 		assertEquals(3, overlay.getChildCount());
 		assertEquals(Color.BLACK, ((ColorDrawable)overlay.getChildAt(0).getBackground()).getColor());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.getChildAt(0).getLayoutParams().width);
 		assertTrue(overlay.getChildAt(1) instanceof VideoPlayerSurfaceView);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)overlay.getChildAt(1).getLayoutParams();
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.width);
