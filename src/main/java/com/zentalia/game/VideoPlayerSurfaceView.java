@@ -32,6 +32,7 @@ class VideoPlayerSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
+    	_surfaceHolder = surfaceHolder;
     	if (_mediaPlayer == null) {
 			_mediaPlayer = new MediaPlayer();
 		}
@@ -90,6 +91,9 @@ class VideoPlayerSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
     
     private void startVideoPlayback() {
+        if (_surfaceHolder == null) {
+            return;
+        }
         _surfaceHolder.setFixedSize(_videoWidth, _videoHeight);
         _mediaPlayer.start();
     }
@@ -102,6 +106,8 @@ class VideoPlayerSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     
     public void close()
     {
-    	_mediaPlayer.stop();
+    	if (_mediaPlayer != null && _isVideoReadyToBePlayed) {
+    		_mediaPlayer.stop();
+    	}
     }
 }

@@ -89,6 +89,15 @@ public class VideoPlayerTest {
 		return _players.get(_players.size() - 1);
 	}
 
+	// The window destroying the surface, as when the app goes to the background.
+	private static void destroySurface(RelativeLayout overlay)
+	{
+		SurfaceView surfaceView = (SurfaceView)overlay.getChildAt(1);
+		for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(surfaceView.getHolder());
+		}
+	}
+
 	// The decoder reporting the video's size, as the device would.
 	private static void reportVideoSize(MediaPlayer player)
 	{
@@ -119,6 +128,18 @@ public class VideoPlayerTest {
 		MediaPlayer video = createSurface(open("intro.mp4", false, png()));
 		assertEquals(PREPARED, shadowOf(video).getState());
 		reportVideoSize(video);
+		assertTrue(video.isPlaying());
+	}
+
+	@Test
+	public void playsAgainOnlyWhenSurfaceComesBack() throws IOException
+	{
+		RelativeLayout overlay = open("intro.mp4", false, png());
+		MediaPlayer video = createSurface(overlay);
+		destroySurface(overlay);
+		reportVideoSize(video);
+		assertFalse(video.isPlaying());
+		createSurface(overlay);
 		assertTrue(video.isPlaying());
 	}
 
@@ -176,8 +197,18 @@ public class VideoPlayerTest {
 		RelativeLayout overlay = open("missing.mp4", false, png());
 		MediaPlayer video = createSurface(overlay);
 		assertEquals(IDLE, shadowOf(video).getState());
+		shadowOf(video).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 		reportVideoSize(video);
 		assertFalse(video.isPlaying());
+		overlay.getChildAt(2).performClick();
+		assertEquals(List.of(false), _completions);
+		assertNull(overlay.getParent());
+	}
+
+	@Test
+	public void closesBeforeSurfaceExists() throws IOException
+	{
+		RelativeLayout overlay = open("intro.mp4", false, png());
 		overlay.getChildAt(2).performClick();
 		assertEquals(List.of(false), _completions);
 		assertNull(overlay.getParent());
