@@ -27,7 +27,7 @@ public class VideoPlayer {
 	private VideoPlayerCallbackHandler _callbackHandler = null;
 	private RelativeLayout _layout = null;
 	private VideoPlayerSurfaceView _videoPlayerSurfaceView = null;
-	private int _orientation = -1; 
+	private int _orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED; 
 	private boolean _isRotate = false;
 	public VideoPlayer(Activity activity, String fullPath, boolean isRotate, String btnImgFilePath, int btnX, int btnY, VideoPlayerCallbackHandler callbackHandler)
 	{
