@@ -106,7 +106,7 @@ class VideoPlayerSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     
     public void close()
     {
-    	if (_mediaPlayer != null && _isVideoReadyToBePlayed) {
+    	if (_isVideoReadyToBePlayed) {
     		_mediaPlayer.stop();
     	}
     }
