@@ -73,8 +73,11 @@ public class VideoPlayerTest {
 
 	private static byte[] png()
 	{
+		// The game's close button stands here as a solid red square, about 46dp at the 420dpi the code sets.
+		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
 	}
 
